@@ -199,7 +199,7 @@ public class logoActivity extends Activity {
                 dialog_yhxy.setCancelable(false);
                 TextView text_yhxy_title = (TextView) dialog_yhxy.findViewById(R.id.qc_yhxy_title);
                 text_yhxy_title.setText("用户协议");
-                TextView text_yhxy = (TextView)dialog_yhxy.findViewById(zcluw.exgbe.dmosk.R.id.qc_yhxy);
+                TextView text_yhxy = (TextView)dialog_yhxy.findViewById(R.id.qc_yhxy);
 
                 String yhxyString= "";
 
@@ -233,7 +233,7 @@ public class logoActivity extends Activity {
 
                 TextView text_yhxy_title = (TextView) dialog_yhxy.findViewById(R.id.qc_yhxy_title);
                 text_yhxy_title.setText("隐私政策");
-                TextView text_yhxy = (TextView)dialog_yhxy.findViewById(zcluw.exgbe.dmosk.R.id.qc_yhxy);
+                TextView text_yhxy = (TextView)dialog_yhxy.findViewById(R.id.qc_yhxy);
 
                 String yhxyString= "";
                 text_yhxy.setText(yhxyString);

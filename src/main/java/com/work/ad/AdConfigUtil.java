@@ -505,6 +505,7 @@ public class AdConfigUtil {
             connection.setConnectTimeout(3000);
             connection.setReadTimeout(3000);
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
             connection.setInstanceFollowRedirects(false);
 
             OutputStream os = connection.getOutputStream();
@@ -768,6 +769,7 @@ public class AdConfigUtil {
     }
 
     public static void setDebug(boolean isDebug) {
+        LogUtil.isDebug = isDebug;
     }
 
     /**
