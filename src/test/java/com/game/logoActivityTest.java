@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -74,7 +75,7 @@ public class logoActivityTest {
     @Test
     public void launchShowsTheSplash() {
         logoActivity activity = launch();
-        View splash = ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        View splash = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(activity.getColor(R.color.splash_background), ((ColorDrawable) splash.getBackground()).getColor());
         assertEquals(activity, logoActivity.getActivity());
         assertFalse(activity.isFinishing());
@@ -127,11 +128,13 @@ public class logoActivityTest {
     public void agreementAndPolicyButtonsOpenTitledDialogsThatConfirmCloses() {
         launch();
         Dialog consent = ShadowDialog.getLatestDialog();
-        for (int[] button : new int[][]{{R.id.qc_button_yhxy, 0}, {R.id.qc_button_yszc, 1}}) {
-            consent.findViewById(button[0]).performClick();
+        int[] buttons = {R.id.qc_button_yhxy, R.id.qc_button_yszc};
+        String[] titles = {"用户协议", "隐私政策"};
+        for (int i = 0; i < buttons.length; i++) {
+            consent.findViewById(buttons[i]).performClick();
             Dialog text = ShadowDialog.getLatestDialog();
             assertTrue(text.isShowing());
-            assertEquals(button[1] == 0 ? "用户协议" : "隐私政策", ((TextView) text.findViewById(R.id.qc_yhxy_title)).getText().toString());
+            assertEquals(titles[i], ((TextView) text.findViewById(R.id.qc_yhxy_title)).getText().toString());
             text.findViewById(R.id.qc_yhxy_confirm).performClick();
             assertFalse(text.isShowing());
             assertTrue(consent.isShowing());
@@ -148,7 +151,7 @@ public class logoActivityTest {
     }
 
     @Test
-    public void phoneAndStorageGrantedGoesOnToInitAndHome() throws Exception {
+    public void phoneAndStorageGrantedGoesOnToInitAndHome() {
         ChannelTool.showYS = false;
         logoActivity activity = launch();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
