@@ -49,6 +49,8 @@ public class logoActivity extends Activity {
         return logoapp;
     }
     private static final long SPLASH_DELAY_MILLIS = 3000;
+    /** Posts the delayed jump to the game; what is still pending is removed in onDestroy. */
+    private final Handler splashHandler = new Handler();
 
     Context mContext = null;
     private boolean isGetPerm = false;
@@ -345,9 +347,10 @@ public class logoActivity extends Activity {
         }).start();
 
         // Cleared before the delayed jump so a later getPerm call can run its checks again. The
-        // 3000 ms timer starts without waiting for the ad config callbacks.
+        // 3000 ms timer starts without waiting for the ad config callbacks, and is dropped if the
+        // splash is destroyed first.
         isGetPerm = false;
-        new Handler().postDelayed(new Runnable() {
+        splashHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 gohome();
@@ -372,6 +375,12 @@ public class logoActivity extends Activity {
             startActivity(new Intent(mContext, UnityPlayerActivity.class));
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        splashHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

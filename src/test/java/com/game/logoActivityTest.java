@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -187,6 +188,16 @@ public class logoActivityTest {
             ShadowSystemClock.advanceBy(Duration.ofMillis(100));
         }
         assertTrue(ChannelTool.isSuccessKP);
+    }
+
+    @Test
+    public void leavingTheSplashBeforeTheDelayOpensNoGame() {
+        ChannelTool.showYS = false;
+        shadowOf(app).grantPermissions(FIVE);
+        ActivityController<logoActivity> controller = Robolectric.buildActivity(logoActivity.class).setup();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test

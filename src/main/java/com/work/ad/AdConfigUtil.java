@@ -55,7 +55,7 @@ public class AdConfigUtil {
     /**
      * 广告配置数据
      */
-    private static String m_adconfig = "";
+    private static volatile String m_adconfig = "";
     /**
      * OAID获取接口回调成功判断
      */
@@ -152,7 +152,8 @@ public class AdConfigUtil {
 
         // The no-argument Handler below binds to the current thread's looper and throws if there
         // is none. So a worker thread gets a looper here before the Handler is created.
-        if (Looper.myLooper() == null) {
+        final boolean ownLooper = Looper.myLooper() == null;
+        if (ownLooper) {
             Looper.prepare();
         }
 
@@ -163,12 +164,17 @@ public class AdConfigUtil {
             public void run() {
                 adSdkInterface.onSuccess();
                 isSucceessGetOaid = true;
+                if (ownLooper) {
+                    Looper.myLooper().quitSafely();
+                }
             }
         }, 1800);
 
-        // Looper.loop() keeps running until this thread's looper quits, and nothing here quits it.
-        // Any code after this call on the same thread does not run until then.
-        Looper.loop();
+        // Only a looper prepared here is run, and the timer above quits it, so this call returns
+        // after onSuccess. A thread that already has a looper keeps running its own.
+        if (ownLooper) {
+            Looper.loop();
+        }
 
     }
 
@@ -269,7 +275,7 @@ public class AdConfigUtil {
             return "";
         }
 
-        String ret = "{\"CONF\":{\"LCP\":\"1\",\"ISBE\":\"0\",\"REALX\":\"0\",\"FAKEX\":\"0\",\"SWAPX\":\"0\",\"RDILD\":\"0\"}";
+        String ret = "{\"LCP\":\"1\",\"ISBE\":\"0\",\"REALX\":\"0\",\"FAKEX\":\"0\",\"SWAPX\":\"0\",\"RDILD\":\"0\"}";
         try {
 
             if (null == mContext) {
@@ -284,7 +290,7 @@ public class AdConfigUtil {
             if (!jsonConfig.toString().isEmpty())
                 ret = jsonConfig.toString();
         } catch (Exception e) {
-            ret = "{\"CONF\":{\"LCP\":\"1\",\"ISBE\":\"0\",\"REALX\":\"0\",\"FAKEX\":\"0\",\"SWAPX\":\"0\",\"RDILD\":\"0\"}";
+            ret = "{\"LCP\":\"1\",\"ISBE\":\"0\",\"REALX\":\"0\",\"FAKEX\":\"0\",\"SWAPX\":\"0\",\"RDILD\":\"0\"}";
             e.printStackTrace();
         }
         return ret;
@@ -310,6 +316,8 @@ public class AdConfigUtil {
                 getADInfoOnline();
             }
         });
+        // The pool's thread ends once the download is done.
+        pool.shutdown();
 
 
         //等待getADInfoOnline()执行完毕
@@ -449,9 +457,9 @@ public class AdConfigUtil {
                 m_adconfig = decode(ret);
                 // The response is decoded in the reverse order of the request: Base64 first, then
                 // URL decoding. The result must be the JSON that getChannel and getConfig parse.
-                m_adconfig = MyBase64Utils.decode(ret);
+                String config = MyBase64Utils.decode(ret);
 
-                m_adconfig = URLDecoder.decode(m_adconfig, "UTF-8");
+                m_adconfig = URLDecoder.decode(config, "UTF-8");
                 LogUtil.i("yswwgetADInfoOnline retb " + m_adconfig);
             }
 
@@ -494,7 +502,7 @@ public class AdConfigUtil {
                                   String[] p,
                                   byte[] data2,
                                   String l) {
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         String ret = "";
         try {
             URL url = new URL(strURL);
@@ -511,6 +519,7 @@ public class AdConfigUtil {
             OutputStream os = connection.getOutputStream();
 
             os.write(data2);
+            os.close();
 
             // getOutputStream() has already opened the connection; connect() on an open connection
             // does nothing.
@@ -561,6 +570,10 @@ public class AdConfigUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return ret;
     }

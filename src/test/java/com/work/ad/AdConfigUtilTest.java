@@ -65,10 +65,10 @@ public class AdConfigUtilTest {
         }
     }
 
-    /** Runs initAdConfigSdk on a worker thread, as the launcher does, until onSuccess. */
+    /** Runs initAdConfigSdk on a worker thread, as the launcher does, until onSuccess and its return. */
     private static void init(Context context) throws Exception {
         CountDownLatch success = new CountDownLatch(1);
-        new Thread(() -> AdConfigUtil.initAdConfigSdk(context, new AdSdkInterface() {
+        Thread worker = new Thread(() -> AdConfigUtil.initAdConfigSdk(context, new AdSdkInterface() {
             @Override
             public void onSuccess() {
                 success.countDown();
@@ -77,12 +77,20 @@ public class AdConfigUtilTest {
             @Override
             public void onFailed() {
             }
-        })).start();
+        }));
+        worker.start();
         // The 1800 ms timer runs on Robolectric's clock: advance it until onSuccess, within a bound.
         for (long deadline = System.currentTimeMillis() + 15000; !success.await(50, TimeUnit.MILLISECONDS); ) {
             assertTrue("onSuccess not called", System.currentTimeMillis() < deadline);
             ShadowSystemClock.advanceBy(Duration.ofMillis(100));
         }
+        worker.join(5000);
+        assertFalse("initAdConfigSdk returns after onSuccess", worker.isAlive());
+    }
+
+    /** Live threads named as a ThreadPoolExecutor's default factory names them. */
+    private static long poolThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().matches("pool-\\d+-thread-\\d+")).count();
     }
 
     /** The next request that the server decodes with key=value, within 10 s. */
@@ -101,14 +109,19 @@ public class AdConfigUtilTest {
         pointAtNothing();
         assertEquals("", AdConfigUtil.getChannel("97"));
         assertEquals("", AdConfigUtil.getConfig());
+        long pools = poolThreads();
         assertTrue(AdConfigUtil.getADInfo().contains("YOUR_AD_UNIT_ID_1"));
+        for (long deadline = System.currentTimeMillis() + 5000; poolThreads() > pools && System.currentTimeMillis() < deadline; ) {
+            Thread.sleep(50);
+        }
+        assertEquals("the download's pool thread ends", pools, poolThreads());
     }
 
     @Test
     public void b_lookupsWithoutAContextGiveTheDefaults() throws Exception {
         pointAtNothing();
         init(null);
-        assertTrue(AdConfigUtil.getConfig().startsWith("{\"CONF\":{\"LCP\":\"1\""));
+        assertEquals("0", new JSONObject(AdConfigUtil.getConfig()).getString("ISBE"));
         assertEquals("0", new JSONObject(AdConfigUtil.getChannel("97")).getString("BW"));
     }
 
