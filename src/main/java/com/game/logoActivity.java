@@ -151,13 +151,13 @@ public class logoActivity extends Activity {
 
 
 
-        CheckBox checkBox = (CheckBox)dialog.findViewById(R.id.qc_checkBox_yd);
+        CheckBox checkBox = dialog.findViewById(R.id.qc_checkBox_yd);
         // yd starts from the checkbox's initial state. The listener below keeps it in step
         // afterwards.
         yd = checkBox.isChecked();
-        Button btnconfirm = (Button)dialog.findViewById(R.id.qc_confirm);
-        Button btnyhxy = (Button)dialog.findViewById(R.id.qc_button_yhxy);
-        Button btnyszc = (Button)dialog.findViewById(R.id.qc_button_yszc);
+        Button btnconfirm = dialog.findViewById(R.id.qc_confirm);
+        Button btnyhxy = dialog.findViewById(R.id.qc_button_yhxy);
+        Button btnyszc = dialog.findViewById(R.id.qc_button_yszc);
 
         btnconfirm.setOnClickListener(new View.OnClickListener()
         {
@@ -199,15 +199,15 @@ public class logoActivity extends Activity {
 
 
                 dialog_yhxy.setCancelable(false);
-                TextView text_yhxy_title = (TextView) dialog_yhxy.findViewById(R.id.qc_yhxy_title);
+                TextView text_yhxy_title = dialog_yhxy.findViewById(R.id.qc_yhxy_title);
                 text_yhxy_title.setText("用户协议");
-                TextView text_yhxy = (TextView)dialog_yhxy.findViewById(R.id.qc_yhxy);
+                TextView text_yhxy = dialog_yhxy.findViewById(R.id.qc_yhxy);
 
                 String yhxyString= "";
 
                 text_yhxy.setText(yhxyString);
                 dialog_yhxy.show();
-                Button btnyhxy_confirm = (Button)dialog_yhxy.findViewById(R.id.qc_yhxy_confirm);
+                Button btnyhxy_confirm = dialog_yhxy.findViewById(R.id.qc_yhxy_confirm);
                 btnyhxy_confirm.setOnClickListener(new View.OnClickListener()
                 {
                     public void onClick(View v)
@@ -233,15 +233,15 @@ public class logoActivity extends Activity {
                 }
                 dialog_yhxy.setCancelable(false);
 
-                TextView text_yhxy_title = (TextView) dialog_yhxy.findViewById(R.id.qc_yhxy_title);
+                TextView text_yhxy_title = dialog_yhxy.findViewById(R.id.qc_yhxy_title);
                 text_yhxy_title.setText("隐私政策");
-                TextView text_yhxy = (TextView)dialog_yhxy.findViewById(R.id.qc_yhxy);
+                TextView text_yhxy = dialog_yhxy.findViewById(R.id.qc_yhxy);
 
                 String yhxyString= "";
                 text_yhxy.setText(yhxyString);
 
                 dialog_yhxy.show();
-                Button btnyhxy_confirm = (Button)dialog_yhxy.findViewById(R.id.qc_yhxy_confirm);
+                Button btnyhxy_confirm = dialog_yhxy.findViewById(R.id.qc_yhxy_confirm);
                 btnyhxy_confirm.setOnClickListener(new View.OnClickListener()
                 {
                     public void onClick(View v)
