@@ -93,7 +93,7 @@ public class logoActivity extends Activity {
             ejectDialog();
         } else {
             // Runtime permission requests only exist from API 23 on.
-            if(currentapiVersion >= 23){
+            if(currentapiVersion >= Build.VERSION_CODES.M){
                 getPerm();
 
             }else{
@@ -114,7 +114,7 @@ public class logoActivity extends Activity {
         // "Notification_Permission" preferences.
         mIshavePermission=mTable.getBoolean("mIshavePermission", false);
         if(mIshavePermission){
-            if(currentapiVersion >= 23){
+            if(currentapiVersion >= Build.VERSION_CODES.M){
                 getPerm();
 
             }else{
@@ -170,7 +170,7 @@ public class logoActivity extends Activity {
                     mEdit.commit();
                     dialog.dismiss();
 
-                    if(currentapiVersion >= 23){
+                    if(currentapiVersion >= Build.VERSION_CODES.M){
                         getPerm();
 
                     }else{
@@ -191,9 +191,9 @@ public class logoActivity extends Activity {
                 dialog_yhxy = new Dialog(logoActivity.this, R.style.qc_dialog);
                 dialog_yhxy.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-                if(ori == mConfiguration.ORIENTATION_LANDSCAPE){
+                if(ori == Configuration.ORIENTATION_LANDSCAPE){
                     dialog_yhxy.setContentView(R.layout.sss_qc_dialog_yhxy);
-                }else if(ori == mConfiguration.ORIENTATION_PORTRAIT){
+                }else if(ori == Configuration.ORIENTATION_PORTRAIT){
                     dialog_yhxy.setContentView(R.layout.sss_qc_dialog_yhxy_shu);
                 }
 
@@ -226,9 +226,9 @@ public class logoActivity extends Activity {
                 dialog_yhxy = new Dialog(logoActivity.this, R.style.qc_dialog);
                 dialog_yhxy.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-                if(ori == mConfiguration.ORIENTATION_LANDSCAPE){
+                if(ori == Configuration.ORIENTATION_LANDSCAPE){
                     dialog_yhxy.setContentView(R.layout.sss_qc_dialog_yhxy);
-                }else if(ori == mConfiguration.ORIENTATION_PORTRAIT){
+                }else if(ori == Configuration.ORIENTATION_PORTRAIT){
                     dialog_yhxy.setContentView(R.layout.sss_qc_dialog_yhxy_shu);
                 }
                 dialog_yhxy.setCancelable(false);
@@ -388,7 +388,7 @@ public class logoActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Runtime permission results only apply from API 23, so below that this just clears the
         // request flag.
-        if (currentapiVersion < 23) {
+        if (currentapiVersion < Build.VERSION_CODES.M) {
             isGetPerm = false;
             return;
         }

@@ -528,7 +528,7 @@ public class AdConfigUtil {
             Log.i("yswwww", "日志上报返回码:" + code);
             // Only status 200 produces a body. Every other status, and every exception, returns
             // "".
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 InputStream in = connection.getInputStream();
 
                 BufferedReader streamReader = null;
