@@ -359,7 +359,6 @@ public class logoActivity extends Activity {
     }
 
     private void gohome() {
-        int res = Build.VERSION.SDK_INT;
         // With kpSwitch on, the splash ad is shown through AdModel. Any exception it throws falls
         // back to opening UnityPlayerActivity directly.
         if (ChannelTool.kpSwitch) {

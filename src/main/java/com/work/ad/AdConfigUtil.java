@@ -450,8 +450,7 @@ public class AdConfigUtil {
             byte[] md2 = data.getBytes();
             mData = MyBase64Utils.encode(md2);
             byte[] data2 = mData.getBytes();
-            String ret = "";
-            ret = httpPost(url, null, data2, null);
+            String ret = httpPost(url, null, data2, null);
 
             if (!TextUtils.isEmpty(ret)) {
                 m_adconfig = decode(ret);
@@ -475,10 +474,8 @@ public class AdConfigUtil {
      * decoded text.
      */
     public static String decode(String input) {
-        String input2 = input;
-
         // 将base64编码的字符串 decode
-        input2 = MyBase64Utils.decode(input2);
+        String input2 = MyBase64Utils.decode(input);
         String outPut = "";
 
         try {
@@ -715,8 +712,7 @@ public class AdConfigUtil {
                                 adid + "&et=" + flag[0] +
                                 "&sp=0&so=" + adNo + "&ci=" + column_id + "&ms=" + flag[1] + "&api=adevent";
                     if (!TextUtils.isEmpty(mData)) {
-                        String data = "";
-                        data = URLEncoder.encode(mData, "UTF-8");
+                        String data = URLEncoder.encode(mData, "UTF-8");
                         byte[] md2 = data.getBytes();
                         mData = MyBase64Utils.encode(md2);
                         byte[] data2 = mData.getBytes();
@@ -767,8 +763,7 @@ public class AdConfigUtil {
                             customizeKey + "&cv=" + customizeValue +
                             "&api=logupc";
                     Log.i("yswwww", "uploadCustomizeLogdata:" + mData);
-                    String data = "";
-                    data = URLEncoder.encode(mData, "UTF-8");
+                    String data = URLEncoder.encode(mData, "UTF-8");
                     byte[] md2 = data.getBytes();
                     mData = MyBase64Utils.encode(md2);
                     byte[] data2 = mData.getBytes();
