@@ -67,7 +67,7 @@ public class AdConfigUtil {
 
     private static boolean getNetResult = true;
     
-    private static String isVp = "0";
+    private static String vpCode = "0";
 
     
     /**
@@ -84,16 +84,16 @@ public class AdConfigUtil {
         // only, 0 means neither. They are taken once, at setup, and are not refreshed.
         if (isDeviceInVPN() && isWifiProxy(context)){
             Log.i("yswwww", "vpn+代理");
-            isVp = "3";
+            vpCode = "3";
         }else if (isDeviceInVPN()){
             Log.i("yswwww", "vpn");
-            isVp = "1";
+            vpCode = "1";
         }else if (isWifiProxy(context)){
             Log.i("yswwww", "代理");
-            isVp = "2";
+            vpCode = "2";
         }else {
             Log.i("yswwww", "正常网络");
-            isVp = "0";
+            vpCode = "0";
         }
     
         // setContext may be called more than once. The timer is started only on the first call
@@ -119,16 +119,16 @@ public class AdConfigUtil {
         
             if (isDeviceInVPN() && isWifiProxy(context)){
                 Log.i("yswwww", "vpn+代理");
-                isVp = "3";
+                vpCode = "3";
             }else if (isDeviceInVPN()){
                 Log.i("yswwww", "vpn");
-                isVp = "1";
+                vpCode = "1";
             }else if (isWifiProxy(context)){
                 Log.i("yswwww", "代理");
-                isVp = "2";
+                vpCode = "2";
             }else {
                 Log.i("yswwww", "正常网络");
-                isVp = "0";
+                vpCode = "0";
             }
         }
         try {
@@ -193,13 +193,13 @@ public class AdConfigUtil {
             // The meta-data value must be at least 10 characters; characters 6 to 9 become the app
             // id. A missing key throws, and the catch then leaves app id, company id and version
             // name all unset, because the version is stored last.
-            String msg1 = appInfo.metaData.getString(NativeConstants.appIdMetaKey()).substring(6, 10);
+            String appId = appInfo.metaData.getString(NativeConstants.appIdMetaKey()).substring(6, 10);
             // The company id is characters 10 to 13, so this value must be at least 14 characters
             // long.
-            String msg2 = appInfo.metaData.getString(NativeConstants.companyIdMetaKey()).substring(10, 14);
+            String companyId = appInfo.metaData.getString(NativeConstants.companyIdMetaKey()).substring(10, 14);
 
-            InfoBean.getInstance().setMeta_appid(msg1);
-            InfoBean.getInstance().setMeta_companyid(msg2);
+            InfoBean.getInstance().setMeta_appid(appId);
+            InfoBean.getInstance().setMeta_companyid(companyId);
             InfoBean.getInstance().setVersionName(versionName);
         } catch (Exception e) {
             e.printStackTrace();
@@ -439,7 +439,7 @@ public class AdConfigUtil {
         // use the same URL with another api value.
         String mData = "cp=" + InfoBean.getInstance().getMeta_companyid() + "&ap=" +
                 InfoBean.getInstance().getMeta_appid() + "&av=3018&mi=" + oaid +
-                "&ve="+versionName+"&api=adconf&vp=" + isVp + "&si=" + uuid;
+                "&ve="+versionName+"&api=adconf&vp=" + vpCode + "&si=" + uuid;
 
         try {
 
@@ -492,13 +492,13 @@ public class AdConfigUtil {
      * @param strURL
      * @param p
      * @param data2
-     * @param l
+     * @param charsetName
      * @return
      */
     public static String httpPost(String strURL,
                                   String[] p,
                                   byte[] data2,
-                                  String l) {
+                                  String charsetName) {
         HttpURLConnection connection = null;
         String ret = "";
         try {
@@ -530,9 +530,9 @@ public class AdConfigUtil {
 
                 BufferedReader streamReader = null;
                 // Without a charset name, the platform default charset is used to read the reply.
-                if (!TextUtils.isEmpty(l))
+                if (!TextUtils.isEmpty(charsetName))
                     streamReader = new BufferedReader(new InputStreamReader(in,
-                            l), 8192);
+                            charsetName), 8192);
                 else
                     streamReader = new BufferedReader(new InputStreamReader(in), 8192);
 
